@@ -171,8 +171,7 @@ public class UploadActivity extends ActionBarActivity implements View.OnClickLis
 		@SuppressWarnings("deprecation")
 		private String uploadFile() {
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpPost httppost = new HttpPost(
-					"http://upload-host.example/image-search-api/fileUpload.php");
+			HttpPost httppost = new HttpPost(Config.FILE_UPLOAD_URL);
 
 			String responseString = null;
 			try {
