@@ -43,9 +43,11 @@ public class UploadActivityTest {
 	private Process server;
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
 		if (server != null) {
+			// Wait until its port is free, for a test that needs no server to answer
 			server.destroy();
+			server.waitFor();
 		}
 	}
 
