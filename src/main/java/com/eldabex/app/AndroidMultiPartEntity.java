@@ -15,7 +15,6 @@ public class AndroidMultiPartEntity extends MultipartEntity {
 	private final ProgressListener listener;
 
 	public AndroidMultiPartEntity(final ProgressListener listener) {
-		super();
 		this.listener = listener;
 	}
 
@@ -36,7 +35,6 @@ public class AndroidMultiPartEntity extends MultipartEntity {
 		CountingOutputStream(final OutputStream out, final ProgressListener listener) {
 			super(out);
 			this.listener = listener;
-			this.transferred = 0;
 		}
 
 		@Override

@@ -34,7 +34,6 @@ public class ImageSearchResultActivity extends ActionBarActivity implements View
 		L.v("searchUrl-->" + searchUrl);
 		// Keep the search and its redirects in this screen
 		webView.setWebViewClient(new WebViewClient());
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(searchUrl);
 	}
 

@@ -17,7 +17,6 @@ public class PriceGrabberActivity extends ActionBarActivity {
 
 		WebView webView = (WebView) findViewById(R.id.webView);
 		webView.setWebViewClient(new WebViewClient());
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(Config.PRICE_GRABBER_URL);
 	}
 }

@@ -1,5 +1,6 @@
 package com.eldabex.app;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +24,7 @@ public class AppHost {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Class<?> launcher = Class.forName(launch.getComponent().getClassName());
-		android.app.Activity activity = Robolectric.buildActivity(launcher.asSubclass(android.app.Activity.class), launch)
+		Activity activity = Robolectric.buildActivity(launcher.asSubclass(Activity.class), launch)
 				.setup().get();
 		System.out.println("Screen: " + activity.getClass().getSimpleName() + " - " + activity.getTitle());
 		print(activity.getWindow().getDecorView());
