@@ -84,8 +84,16 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-		// Decodes at full size with 4 bytes per pixel. For example, a 3000x4000 photo takes about
-		// 48 MB.
+		// Decodes at the largest power-of-two fraction of full size whose longer side stays within
+		// twice the screen's longer side, so that a camera photo fits in the heap
+		options.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(filePath, options);
+		int maxSide = 2 * Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+		options.inSampleSize = 1;
+		while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSide) {
+			options.inSampleSize *= 2;
+		}
+		options.inJustDecodeBounds = false;
 		myBitmap = BitmapFactory.decodeFile(filePath, options);
 		
 		if (myBitmap != null){
@@ -110,12 +118,16 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.btnRotate:
-			// Each tap adds 90 degrees to the current rotation.
-			cropImageView.rotateImage(90);
+			// Each tap adds 90 degrees to the current rotation; with no image there is nothing to turn or save.
+			if (myBitmap != null) {
+				cropImageView.rotateImage(90);
+			}
 			break;
 
 		case R.id.btnDone:
-			new SaveCroppedImageTask().execute();
+			if (myBitmap != null) {
+				new SaveCroppedImageTask().execute();
+			}
 			break;
 		}
 	}

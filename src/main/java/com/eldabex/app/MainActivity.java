@@ -52,6 +52,9 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		setContentView(R.layout.activity_main);
 		
 		mContext = MainActivity.this;
+		if (savedInstanceState != null) {
+			fileUriExternal = savedInstanceState.getParcelable("fileUriExternal");
+		}
 		
 		/** Initialise controls */
 		btnGallery = (Button) findViewById(R.id.btnGallery);
@@ -83,6 +86,12 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		    }
 		    // Ignore else case
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUriExternal", fileUriExternal);
 	}
 
 	private void handleSendImage(Intent intent) {
@@ -253,10 +262,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			L.v("GALLERY_IMAGE");
 			if (resultCode == RESULT_OK) {
 
-				if (isExternalStorageWritable) {
+				if (isExternalStorageWritable && fileUriExternal != null && new File(fileUriExternal.getPath()).length() > 0) {
 					launchUploadActivity(fileUriExternal);
 				} else {
-					// Get the Image from data
+					// Get the Image from data, also when the gallery did not write to the output file
 					Uri sourceUri = imageReturnedIntent.getData();
 					if (sourceUri != null) {
 						saveImageFromUri(sourceUri);
@@ -302,7 +311,8 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 	}
 
 	public Uri getOutputMediaExternalFileUri() {
-		Uri uri = Uri.fromFile(getOutputMediaFileExternal());
+		File mediaFile = getOutputMediaFileExternal();
+		Uri uri = mediaFile != null ? Uri.fromFile(mediaFile) : null;
 		L.v("uri-->" + uri);
 		return uri;
 	}
@@ -427,16 +437,35 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		private void saveImageFromUri(Uri imageUri) {
 			Uri fileUri = null;
 			try {
+				// Decodes at the largest power-of-two fraction of full size whose longer side stays
+				// within twice the screen's longer side, so that a camera photo fits in the heap
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inJustDecodeBounds = true;
 				InputStream inputStream = mContext.getContentResolver().openInputStream(imageUri);
-				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				BitmapFactory.decodeStream(inputStream, null, options);
+				inputStream.close();
+				int maxSide = 2 * Math.max(getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+				options.inSampleSize = 1;
+				while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > maxSide) {
+					options.inSampleSize *= 2;
+				}
+				options.inJustDecodeBounds = false;
+				inputStream = mContext.getContentResolver().openInputStream(imageUri);
+				Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+				inputStream.close();
+				if (bitmap == null) {
+					throw new IOException("Unable to decode " + imageUri);
+				}
 				if(isExternalStorageWritable) {
 					fileUri = getOutputMediaExternalFileUri();
 				} else {
 					fileUri= getOutputMediaInternalFileUri();
 				}
+				if (fileUri == null) {
+					throw new IOException("Unable to create file");
+				}
 			    OutputStream ouptupStream = new FileOutputStream(fileUri.getPath());
 			    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ouptupStream);
-			    inputStream.close();
 			    ouptupStream.flush();
 			    ouptupStream.close();
 			} catch (IOException e) {

@@ -90,6 +90,9 @@ public class UploadActivity extends ActionBarActivity implements View.OnClickLis
 			options1.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 			bitmap = BitmapFactory.decodeFile(filePath, options1);
+			if (bitmap == null) {
+				throw new IOException("Unable to decode " + filePath);
+			}
 
 			// Compress image using quality-100
 			File fileCompressed = new File(filePath);
@@ -113,6 +116,9 @@ public class UploadActivity extends ActionBarActivity implements View.OnClickLis
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 					options.inSampleSize = 2;
 					bitmap = BitmapFactory.decodeFile(filePath, options);
+					if (bitmap == null) {
+						throw new IOException("Unable to decode " + filePath);
+					}
 
 					// Compress image using quality-80
 					File fileCompressed2 = new File(filePath);

@@ -85,6 +85,20 @@ public class CropperActivityTest {
 	}
 
 	@Test
+	public void largeCameraPhotoIsShownAtAFractionThatFitsTheScreen() throws IOException {
+		File photo = MainActivityTest.writeImage(cacheFile("photo.jpg"), Bitmap.CompressFormat.JPEG, 3000, 2000);
+		Intent crop = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
+				.putExtra("filePath", photo.getPath()).putExtra("fileUri", Uri.fromFile(photo).toString())
+				.putExtra("is_from_camera", true);
+
+		CropperActivity activity = Robolectric.buildActivity(CropperActivity.class, crop).setup().get();
+		Bitmap shown = ((CropImageView) activity.findViewById(R.id.cropImageView)).getCroppedImage();
+		// A quarter of each side, 750x500, less the crop window's margin
+		assertEquals(600, shown.getWidth());
+		assertEquals(400, shown.getHeight());
+	}
+
+	@Test
 	public void unreadableImageShowsToastAndCancelCloses() throws IOException {
 		File notAnImage = cacheFile("broken.jpg");
 		try (FileWriter writer = new FileWriter(notAnImage)) {
@@ -98,6 +112,11 @@ public class CropperActivityTest {
 		CropperActivity activity = Robolectric.buildActivity(CropperActivity.class, crop).setup().get();
 		assertEquals("Unable to load image, please try again", ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.cropImageView).getVisibility());
+		// With no image, Rotate and Done do nothing
+		activity.findViewById(R.id.btnRotate).performClick();
+		activity.findViewById(R.id.btnDone).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 		activity.findViewById(R.id.btnCancel).performClick();
 		assertTrue(activity.isFinishing());
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.widget.Button;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -26,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +44,11 @@ public class MainActivityTest {
 	}
 
 	static File writeImage(File file, Bitmap.CompressFormat format) throws IOException {
-		Bitmap bitmap = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		return writeImage(file, format, 40, 20);
+	}
+
+	static File writeImage(File file, Bitmap.CompressFormat format, int width, int height) throws IOException {
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(Color.BLUE);
 		try (OutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(format, 90, out);
@@ -118,6 +127,19 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void galleryThatIgnoresTheOutputFileHasItsPickedImageCropped() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		MainActivity activity = launch();
+		activity.findViewById(R.id.btnGallery).performClick();
+		File picked = writeImage(new File(activity.getCacheDir(), "picked.png"), Bitmap.CompressFormat.PNG);
+		shadowOf(activity).receiveResult(nextStarted(activity), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+
+		Intent crop = nextStarted(activity);
+		assertEquals(CropperActivity.class.getName(), crop.getComponent().getClassName());
+		assertTrue(isJpeg(new File(crop.getStringExtra("filePath"))));
+	}
+
+	@Test
 	public void cameraWithExternalStorageCropsTheOutputFile() throws IOException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity activity = launch();
@@ -125,6 +147,35 @@ public class MainActivityTest {
 		assertEquals(CropperActivity.class.getName(), crop.getComponent().getClassName());
 		assertEquals(activity.fileUriExternal.getPath(), crop.getStringExtra("filePath"));
 		assertTrue(crop.getBooleanExtra("is_from_camera", false));
+	}
+
+	@Test
+	public void cameraPhotoIsCroppedWhenTheScreenWasRecreatedMeanwhile() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		controller.get().findViewById(R.id.btnCamera).performClick();
+		ShadowActivity.IntentForResult capture = shadowOf(controller.get()).getNextStartedActivityForResult();
+		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writeImage(new File(output.getPath()), Bitmap.CompressFormat.JPEG);
+
+		MainActivity recreated = controller.recreate().get();
+		shadowOf(recreated).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, new Intent());
+		Intent crop = nextStarted(recreated);
+		assertEquals(CropperActivity.class.getName(), crop.getComponent().getClassName());
+		assertEquals(output.getPath(), crop.getStringExtra("filePath"));
+	}
+
+	@Test
+	public void cameraAndShareWithoutPicturesFolderStartNothing() throws IOException {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		assertTrue(pictures.delete() && pictures.createNewFile());
+		MainActivity activity = launch();
+		activity.findViewById(R.id.btnCamera).performClick();
+		assertEquals("Unable to create file", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, nextStarted(activity));
+
+		assertEquals(null, nextStarted(share(writeImage(new File(activity.getCacheDir(), "shared.png"), Bitmap.CompressFormat.PNG))));
 	}
 
 	@Test
@@ -156,18 +207,40 @@ public class MainActivityTest {
 		assertEquals("Sorry! Failed to capture image", ShadowToast.getTextOfLatestToast());
 	}
 
-	@Test
-	public void imageSharedFromAnotherAppIsSavedThenCropped() throws IOException {
-		File shared = writeImage(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png"),
-				Bitmap.CompressFormat.PNG);
+	private static MainActivity share(File shared) {
 		Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
 				.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(shared));
 		assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(send, 0));
+		return Robolectric.buildActivity(MainActivity.class, send).setup().get();
+	}
 
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+	@Test
+	public void imageSharedFromAnotherAppIsSavedThenCropped() throws IOException {
+		MainActivity activity = share(writeImage(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png"),
+				Bitmap.CompressFormat.PNG));
 		Intent crop = nextStarted(activity);
 		assertEquals(CropperActivity.class.getName(), crop.getComponent().getClassName());
 		assertTrue(isJpeg(new File(crop.getStringExtra("filePath"))));
+	}
+
+	@Test
+	public void largeSharedPhotoIsSavedAtAFractionThatFitsTheScreen() throws IOException {
+		MainActivity activity = share(writeImage(new File(RuntimeEnvironment.getApplication().getCacheDir(), "shared.png"),
+				Bitmap.CompressFormat.PNG, 3000, 2000));
+		Bitmap saved = BitmapFactory.decodeFile(nextStarted(activity).getStringExtra("filePath"));
+		// Default screen 320x470: a quarter of each side is the largest that stays within 940
+		assertEquals(750, saved.getWidth());
+		assertEquals(500, saved.getHeight());
+	}
+
+	@Test
+	public void sharedFileThatIsNoImageStartsNothing() throws IOException {
+		File notAnImage = new File(RuntimeEnvironment.getApplication().getCacheDir(), "notes.png");
+		try (FileWriter writer = new FileWriter(notAnImage)) {
+			writer.write("not an image");
+		}
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		assertEquals(null, nextStarted(share(notAnImage)));
 	}
 
 	@Test

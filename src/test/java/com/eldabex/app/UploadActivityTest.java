@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Uploads to the stub server of stubs/, on the loopback port that surefire's server.url names. */
@@ -98,6 +99,15 @@ public class UploadActivityTest {
 		assertEquals(image.getName(), result.getStringExtra("image_name"));
 		assertEquals(image.getPath(), result.getStringExtra("filePath"));
 		assertEquals(Uri.fromFile(image).toString(), result.getStringExtra("fileUri"));
+	}
+
+	@Test
+	public void fileThatIsNoImageIsLeftAsItIs() throws IOException {
+		File notAnImage = new File(RuntimeEnvironment.getApplication().getFilesDir(), "IMG_20261216_101700");
+		Files.write(notAnImage.toPath(), "not an image".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		openUpload(notAnImage);
+		assertEquals("not an image", new String(Files.readAllBytes(notAnImage.toPath())));
 	}
 
 	@Test
