@@ -44,6 +44,15 @@ public class CropperActivityTest {
 		return new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
 	}
 
+	/** What the crop window holds when MainActivity opens the crop screen on a camera photo. */
+	private static Bitmap cropOfCameraPhoto(File photo) {
+		Intent crop = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
+				.putExtra("filePath", photo.getPath()).putExtra("fileUri", Uri.fromFile(photo).toString())
+				.putExtra("is_from_camera", true);
+		CropperActivity activity = Robolectric.buildActivity(CropperActivity.class, crop).setup().get();
+		return ((CropImageView) activity.findViewById(R.id.cropImageView)).getCroppedImage();
+	}
+
 	@Test
 	public void doneWritesTheRotatedCropOverTheFileAndOpensUpload() throws IOException {
 		CropperActivity activity = openCropper(MainActivityTest.writeImage(cacheFile("in.png"), Bitmap.CompressFormat.PNG));
@@ -74,12 +83,7 @@ public class CropperActivityTest {
 		ExifInterface exif = new ExifInterface(image.getAbsolutePath());
 		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
 		exif.saveAttributes();
-		Intent crop = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
-				.putExtra("filePath", image.getPath()).putExtra("fileUri", Uri.fromFile(image).toString())
-				.putExtra("is_from_camera", true);
-
-		CropperActivity activity = Robolectric.buildActivity(CropperActivity.class, crop).setup().get();
-		Bitmap shown = ((CropImageView) activity.findViewById(R.id.cropImageView)).getCroppedImage();
+		Bitmap shown = cropOfCameraPhoto(image);
 		assertEquals(16, shown.getWidth());
 		assertEquals(32, shown.getHeight());
 	}
@@ -87,12 +91,7 @@ public class CropperActivityTest {
 	@Test
 	public void largeCameraPhotoIsShownAtAFractionThatFitsTheScreen() throws IOException {
 		File photo = MainActivityTest.writeImage(cacheFile("photo.jpg"), Bitmap.CompressFormat.JPEG, 3000, 2000);
-		Intent crop = new Intent(RuntimeEnvironment.getApplication(), CropperActivity.class)
-				.putExtra("filePath", photo.getPath()).putExtra("fileUri", Uri.fromFile(photo).toString())
-				.putExtra("is_from_camera", true);
-
-		CropperActivity activity = Robolectric.buildActivity(CropperActivity.class, crop).setup().get();
-		Bitmap shown = ((CropImageView) activity.findViewById(R.id.cropImageView)).getCroppedImage();
+		Bitmap shown = cropOfCameraPhoto(photo);
 		// A quarter of each side, 750x500, less the crop window's margin
 		assertEquals(600, shown.getWidth());
 		assertEquals(400, shown.getHeight());
