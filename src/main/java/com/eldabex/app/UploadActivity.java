@@ -95,22 +95,19 @@ public class UploadActivity extends ActionBarActivity implements View.OnClickLis
 			}
 
 			// Compress image using quality-100
-			File fileCompressed = new File(filePath);
-			OutputStream outputStreamCompressed = new FileOutputStream(
-					fileCompressed);
+			OutputStream outputStreamCompressed = new FileOutputStream(file);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 					outputStreamCompressed);
 			outputStreamCompressed.flush();
 			outputStreamCompressed.close();
 
-			File file2 = new File(filePath);
-			fileSize = file2.length();
+			fileSize = file.length();
 			L.v("fileSize AFTER-->" + fileSize);
 
 			// Compare file is bigger than 1MB
-			if (fileSize > 1000000) {
+			if (fileSize > Config.MAX_IMAGE_SIZE) {
 				L.v("TRUE fileSize > 1000000");
-				while (fileSize > 1000000) {
+				while (fileSize > Config.MAX_IMAGE_SIZE) {
 					L.v("Downsampling...");
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inPreferredConfig = Bitmap.Config.ARGB_8888;
@@ -121,15 +118,13 @@ public class UploadActivity extends ActionBarActivity implements View.OnClickLis
 					}
 
 					// Compress image using quality-80
-					File fileCompressed2 = new File(filePath);
-					OutputStream outputStream = new FileOutputStream(fileCompressed2);
+					OutputStream outputStream = new FileOutputStream(file);
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
 							outputStream);
 					outputStream.flush();
 					outputStream.close();
 
-					File file3 = new File(filePath);
-					fileSize = file3.length();
+					fileSize = file.length();
 					L.v("fileSize-->" + fileSize);
 				}
 			} else {
@@ -254,7 +249,7 @@ public class UploadActivity extends ActionBarActivity implements View.OnClickLis
 
 	private void showErrorMessage(String message) {
 		btnRetry.setVisibility(View.VISIBLE);
-		textViewMessage.setText(message + "");
+		textViewMessage.setText(message);
 		progressBar.setVisibility(View.GONE);
 	}
 
