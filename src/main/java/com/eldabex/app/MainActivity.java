@@ -99,7 +99,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		Bundle extra = intent.getExtras();
 		if(extra != null)
 		{
-		    Uri imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+		    Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 		    
 		    if (imageUri != null) {
 			    /** Try saving and cropping the image here */
@@ -209,7 +209,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			if (resultCode == RESULT_OK) {
 
 				// get the captured image
-				Bitmap thePic = (Bitmap) imageReturnedIntent.getExtras().getParcelable(
+				Bitmap thePic = imageReturnedIntent.getExtras().getParcelable(
 						"data");
 
 				if (thePic != null) {
@@ -352,7 +352,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 			File dir = new File(
 					Environment
 							.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-					"ImgSearch");
+					Config.IMAGE_DIRECTORY_NAME);
 
 			// create this directory if not already created
 			if (!dir.exists() && !dir.mkdirs()) {
@@ -415,23 +415,23 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 		}
 		
 		private void showAlertDialog() {
-			AlertDialog.Builder rateDialog = new AlertDialog.Builder(mContext);
-			rateDialog.setTitle("Internet Not Available");
-			rateDialog.setMessage("Please connect to internet and try again.");
+			AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
+			alertDialog.setTitle("Internet Not Available");
+			alertDialog.setMessage("Please connect to internet and try again.");
 
-			rateDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
+			alertDialog.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {						
 					startActivity(new Intent(Settings.ACTION_SETTINGS));
 				}
 			});
 
-			rateDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
+			alertDialog.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// Do nothing
 				}
 			});
 
-			rateDialog.show();
+			alertDialog.show();
 		}
 		
 		private void saveImageFromUri(Uri imageUri) {
@@ -464,10 +464,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 				if (fileUri == null) {
 					throw new IOException("Unable to create file");
 				}
-			    OutputStream ouptupStream = new FileOutputStream(fileUri.getPath());
-			    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, ouptupStream);
-			    ouptupStream.flush();
-			    ouptupStream.close();
+			    OutputStream outputStream = new FileOutputStream(fileUri.getPath());
+			    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, outputStream);
+			    outputStream.flush();
+			    outputStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
