@@ -279,7 +279,7 @@ public class ApplianceGenieActivity extends ActionBarActivity implements
 			sendIntent
 					.putExtra(
 							Intent.EXTRA_TEXT,
-							"Take a look at \"Search By An Image\" - https://play.google.com/store/apps/details?id=com.eldabex.app");
+							"Take a look at \"Search By An Image\" - " + MainActivity.APP_LINK);
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, "Share to others"));
 			return true;

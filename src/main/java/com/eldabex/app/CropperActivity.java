@@ -56,7 +56,7 @@ public class CropperActivity extends Activity implements View.OnClickListener {
 
 		cropImageView.setGuidelines(1);
 		// Layer types exist only from API 11 onward, hence the version check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			cropImageView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
